@@ -48,16 +48,16 @@ object Wish {
 
     /** 기록 한 줄을 Deed로 풀어 보여줄 줄로 — 풀지 못하면 null. */
     fun row(p: Past): String? = when (val pr = Deed.parse(p.line)) {
-        is Deed.Parsed.Ok -> (if (p.ok) "" else "") + Deed.line(pr.deed)
+        is Deed.Parsed.Ok -> (if (p.ok) "✓ " else "✗ ") + Deed.line(pr.deed)
         is Deed.Parsed.No -> null
     }
 
     /** 경과 시간을 분·시간·일 단위의 수로. */
     fun ago(ms: Long): String = when {
         ms < 60_000L -> ""
-        ms < 3_600_000L -> "${ms / 60_000}"
-        ms < 86_400_000L -> "${ms / 3_600_000}"
-        else -> "${ms / 86_400_000}"
+        ms < 3_600_000L -> "${ms / 60_000}분"
+        ms < 86_400_000L -> "${ms / 3_600_000}시간"
+        else -> "${ms / 86_400_000}일"
     }
 
     /** 카드를 말로 — 비어 있지 않은 칸만 한 호흡으로 잇는다. */
