@@ -71,7 +71,7 @@ object Model {
         val mins = take("\\d+ ?분")?.filter { it.isDigit() }?.toInt()
         val phone = take("\\+?\\d[\\d -]{6,}\\d")
         val words = rest.split(' ').filter { w ->
-            w.isNotEmpty() && w !in filler && !w.endsWith("줘") && kinds.none { w.contains(it.first) }
+            w.isNotEmpty() && w !in filler && !w.endsWith("줘") && kinds.none { w.startsWith(it.first) }
         }
         val all = words.joinToString(" ")
         val o = JSONObject().put("do", kind)

@@ -96,7 +96,7 @@ class Host(phone: String = "linked", private val deny: Set<String> = emptySet(),
 
     /** The recognizer hears [words]: a partial result, then the final one. */
     fun say(words: String, end: Boolean = true) {
-        val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: return)
         fun heard(s: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(s)) }
         if (words.isNotEmpty()) { r.triggerOnPartialResults(heard(words.substringBeforeLast(' '))); settle() }
         if (end) { r.triggerOnResults(heard(words)); settle() }
