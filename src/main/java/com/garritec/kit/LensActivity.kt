@@ -113,10 +113,12 @@ abstract class LensActivity : Activity() {
     // ── permissions ──
 
     /** [then] gets whether [permission] is granted, asking the user once when it is not. */
-    fun need(permission: String, then: (Boolean) -> Unit) = when {
-        checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED -> then(true)
-        permission in denied -> then(false)
-        else -> asks.getOrPut(permission) { requestPermissions(arrayOf(permission), 1); mutableListOf() }.add(then).let {}
+    fun need(permission: String, then: (Boolean) -> Unit) {
+        when {
+            checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED -> then(true)
+            permission in denied -> then(false)
+            else -> asks.getOrPut(permission) { requestPermissions(arrayOf(permission), 1); mutableListOf() }.add(then)
+        }
     }
 
     override fun onRequestPermissionsResult(code: Int, ps: Array<out String>, rs: IntArray) {

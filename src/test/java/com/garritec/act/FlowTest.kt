@@ -38,6 +38,8 @@ class FlowTest {
         assertTrue(lens().contains("✓ 길 찾기 · 강남역 5분"))
         h.link("waiting"); h.pass(5)
         assertTrue(lens().contains("휴대폰 기다리는 중") && lens().contains("길게: 말없이 고르기"))
+        h.link("linked"); h.pass(5)
+        assertTrue(lens().contains("휴대폰 ✓"))
     }
 
     @Test fun tapShootsHearsDecidesAndSpeaks() {
@@ -99,11 +101,12 @@ class FlowTest {
     }
 
     @Test fun backCancelsButNotWhileSending() {
-        h = Host(); h.tap(); h.key(KeyEvent.KEYCODE_BACK)
+        h = Host(); h.tap(); h.say("길 강남역", end = false)
+        h.key(KeyEvent.KEYCODE_DPAD_CENTER, wait = false); h.key(KeyEvent.KEYCODE_BACK)
+        Thread.sleep(500); h.settle()
         assertEquals(Stage.IDLE, h.a.stage); assertFalse(h.a.isFinishing)
         card("길 강남역")
-        h.a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        h.a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        h.key(KeyEvent.KEYCODE_DPAD_RIGHT, wait = false); h.key(KeyEvent.KEYCODE_BACK, wait = false)
         assertEquals(Stage.SEND, h.a.stage)
         h.settle(); h.key(KeyEvent.KEYCODE_BACK); h.key(KeyEvent.KEYCODE_BACK)
         assertTrue(h.a.isFinishing)

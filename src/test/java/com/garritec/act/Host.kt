@@ -85,11 +85,12 @@ class Host(phone: String = "linked", private val deny: Set<String> = emptySet(),
         } while (busy && System.currentTimeMillis() < end)
     }
 
-    fun key(code: Int, long: Boolean = false) {
+    /** A key press; [long] holds it, [wait] settles after it. */
+    fun key(code: Int, long: Boolean = false, wait: Boolean = true) {
         a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
         if (long) a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
         a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
-        settle()
+        if (wait) settle()
     }
 
     fun tap() = key(KeyEvent.KEYCODE_DPAD_CENTER)
