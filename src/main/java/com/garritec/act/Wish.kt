@@ -52,7 +52,7 @@ object Wish {
         is Deed.Parsed.No -> null
     }
 
-    /** 경과 시간을 분·시간·일 단위의 수로. */
+    /** 경과 시간을 분·시간·일 단위로 — 1분 밑은 빈 글. */
     fun ago(ms: Long): String = when {
         ms < 60_000L -> ""
         ms < 3_600_000L -> "${ms / 60_000}분"
