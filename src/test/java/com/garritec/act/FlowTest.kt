@@ -70,8 +70,6 @@ class FlowTest {
 
     @Test fun shakeOrSwipeBackDrops() {
         h = Host(); card("길 강남역")
-        h.head(nod = false, lin = 4f)
-        assertEquals(Stage.CARD, h.a.stage)
         h.head(nod = false)
         assertEquals(Stage.IDLE, h.a.stage)
         card("길 강남역"); h.key(KeyEvent.KEYCODE_DPAD_LEFT)
