@@ -136,10 +136,12 @@ class MainActivity : LensActivity() {
         // Cancels the pending DONE-to-IDLE reset so it cannot wipe this new run.
         stop(back)
         stage = Stage.SHOT; said = ""; deed = null; fixing = false; draw()
+        // The stage check drops a photo or failure that arrives after back() reset the flow.
         eye.shot({ j ->
+            if (stage != Stage.SHOT) return@shot
             jpeg = j; beep(24); forced?.let { said = it; think(); return@shot }
             listen()
-        }, { fail(it) })
+        }, { if (stage == Stage.SHOT) fail(it) })
     }
 
     private fun listen() {

@@ -353,7 +353,7 @@ object Deed {
         Kind.LINK -> Card("링크", "", host(d["url"]),
             Lens.wrap(d["url"], 36).take(3),
             if (host(d["url"]).startsWith("xn--") || host(d["url"]).contains(".xn--")
-                || host(d["url"]).matches(Regex("""^[\d.]+$""")) || d["url"].substringAfter("://").substringBefore('/').contains('@'))
+                || host(d["url"]).matches(Regex("""^[\d.]+$""")) || d["url"].substringAfter("://").takeWhile { it !in "/?#" }.contains('@'))
                 "주소가 낯섭니다. 맞는지 보세요" else "")
         // The count is in UTF-16 characters, as String.length measures.
         Kind.COPY -> Card("복사", "", "${d["text"].length}자를 휴대폰에 복사",

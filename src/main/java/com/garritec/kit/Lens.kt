@@ -7,7 +7,7 @@ package com.garritec.kit
 /** Plain text fitted to the lens line. */
 object Lens {
     /** Characters on one lens line. */
-    const val W = 30
+    const val W = 36
 
     /** [s] on one line of at most [w] characters, cut with "…". */
     fun clip(s: String, w: Int = W): String = if (s.length <= w) s else s.take(w - 1) + "…"

@@ -100,7 +100,7 @@ class RulesTest {
         assertEquals(mapOf("n" to 300.0, "a" to listOf(1.0, mapOf("b" to null)), "s" to "x"), Json.obj("""{"n":300,"a":[1,{"b":null}],"s":"x"}"""))
         assertNull(Json.obj("[1]")); assertNull(Json.obj("{nope"))
         assertEquals(mapOf("do" to "copy", "text" to "\"a\""), Json.obj(Json.write(mapOf("do" to "copy", "text" to "\"a\""))))
-        assertEquals("12345678901234567890123456789…", Lens.clip("1234567890".repeat(4)))
+        assertEquals("12345678901234567890123456789012345…", Lens.clip("1234567890".repeat(4)))
         assertEquals(listOf("aa bb", "cccccc", "c", "", "d"), Lens.wrap("aa bb ccccccc\n\nd", 6))
         assertEquals("5:00" to "1:00:00", Lens.clock(300) to Lens.clock(3600))
         assertEquals(Lens.W, Lens.row("가".repeat(40), "12분").length)
