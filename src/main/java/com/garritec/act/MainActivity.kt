@@ -120,7 +120,7 @@ class MainActivity : LensActivity() {
 
     // ── plumbing ──
 
-    private fun beep(t: Int) { runCatching { tone?.startTone(t, 140) } /* t: 24 shot / 25 send / 26 drop or failure */ }
+    private fun beep(t: Int) { runCatching { tone?.startTone(t, 140) } }
 
     /**
      * deed is kept, so a tap in FAIL can resend the same card.
@@ -139,7 +139,7 @@ class MainActivity : LensActivity() {
         // The stage check drops a photo or failure that arrives after back() reset the flow.
         eye.shot({ j ->
             if (stage != Stage.SHOT) return@shot
-            jpeg = j; beep(24); forced?.let { said = it; think(); return@shot }
+            jpeg = j; beep(ToneGenerator.TONE_PROP_BEEP); forced?.let { said = it; think(); return@shot }
             listen()
         }, { if (stage == Stage.SHOT) fail(it) })
     }
@@ -194,7 +194,7 @@ class MainActivity : LensActivity() {
     private fun go() {
         val d = deed ?: return
         if (stage != Stage.CARD) return
-        voice.hush(); beep(25)
+        voice.hush(); beep(ToneGenerator.TONE_PROP_ACK)
         stage = Stage.SEND; draw()
         phone.send(d) { ok, detail ->
             val row = Wish.Past(System.currentTimeMillis(), Deed.write(d), ok, detail)
@@ -207,14 +207,14 @@ class MainActivity : LensActivity() {
                 // from DONE.
                 back = later(6000) { if (stage == Stage.DONE) { stage = Stage.IDLE; msg = ""; redraw() } }
             }
-            else { stage = Stage.FAIL; why = detail; beep(26) }
+            else { stage = Stage.FAIL; why = detail; beep(ToneGenerator.TONE_PROP_NACK) }
             redraw()
         }
     }
 
     private fun drop() {
         if (stage != Stage.CARD) return
-        voice.hush(); beep(26)
+        voice.hush(); beep(ToneGenerator.TONE_PROP_NACK)
         stage = Stage.IDLE; deed = null; msg = ""; draw()
     }
 
