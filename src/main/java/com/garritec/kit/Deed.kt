@@ -351,7 +351,7 @@ object Deed {
         // Warns when the host is punycode in any label, or is only digits and dots. It also warns
         // on user info before an '@', checked on the raw URL because host strips it.
         Kind.LINK -> Card("링크", "", host(d["url"]),
-            Lens.wrap(d["url"], 36).take(3),
+            Lens.wrap(d["url"], Lens.W).take(3),
             if (host(d["url"]).startsWith("xn--") || host(d["url"]).contains(".xn--")
                 || host(d["url"]).matches(Regex("""^[\d.]+$""")) || d["url"].substringAfter("://").takeWhile { it !in "/?#" }.contains('@'))
                 "주소가 낯섭니다. 맞는지 보세요" else "")
