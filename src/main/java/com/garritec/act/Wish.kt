@@ -7,13 +7,13 @@ import com.garritec.kit.Deed
  * Deed로 풀어 보여줄 줄과 읽어줄 말을 만든다.
  */
 object Wish {
-    /** 적어둔 줄의 칸수 상한. */
+    /** 간직하는 기록 수의 상한. */
     const val MAX = 20
 
     /** 적어둔 기록 한 줄 — 시각, Deed 줄, 성공 여부, 메시지. */
     data class Past(val at: Long, val line: String, val ok: Boolean, val msg: String)
 
-    /** 아직 적지 않았을 때 보여주는 보기 문장. */
+    /** 길게 눌러 말없이 고르는 부탁. */
     val QUICK = listOf(
         "일정에 넣어줘",
         "연락처에 넣어줘",
