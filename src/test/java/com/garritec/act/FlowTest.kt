@@ -1,6 +1,6 @@
 /*
- * One test a job of the app, through MainActivity as the program joins it: the kit's real classes
- * on Robolectric, with the stand-ins of stubs/ for the model, the HUD connector and the camera.
+ * What the app does, run through MainActivity: the kit's real classes on Robolectric, with the
+ * stand-ins of stubs/ for the model, the HUD connector and the camera.
  */
 package com.garritec.act
 

@@ -1,5 +1,5 @@
 /*
- * The rules the jobs rest on: Deed's parsing, card and line, Wish's history format, Nod, Json and
+ * The rules under the flow: Deed's parsing, card and line, Wish's history format, Nod, Json and
  * Lens, each group with the cases whose branches differ.
  */
 package com.garritec.act
